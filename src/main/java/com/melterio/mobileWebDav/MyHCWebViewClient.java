@@ -1,0 +1,42 @@
+package com.melterio.mobileWebDav;
+
+import android.annotation.SuppressLint;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewClient;
+import org.json.JSONObject;
+
+public class MyHCWebViewClient extends CordovaWebViewClient {
+
+	private String mPathToUpload;
+	private boolean mStopUponSSlError;
+	
+	public MyHCWebViewClient(CordovaInterface ctx, CordovaWebView appView, String thePathToUpload, boolean stopUponSslError) {
+		super(ctx, appView);
+		mPathToUpload = thePathToUpload;
+		mStopUponSSlError = stopUponSslError;
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            if (!mStopUponSSlError)
+            	handler.proceed(); 
+        }	
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		super.onPageFinished(view, url);
+		if (null != mPathToUpload){
+			view.loadUrl("javascript:handleOpenURL(" + JSONObject.quote(mPathToUpload) + ")");
+			mPathToUpload = null;
+		}
+	}
+
+
+
+}
