@@ -99,13 +99,29 @@ public class MelterioNetUtil extends NetUtilInterface {
 	}
 	@Override
 	public void setSecureConnectionToTurstAll() throws GeneralSecurityException {
+		final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+			@Override
+			public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+			}
+			@Override
+			public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+			}
+			@Override
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} };
 		final SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(null, null, new java.security.SecureRandom());
+		sc.init(null, trustAllCerts, new SecureRandom());
 		final SSLSocketFactory newFactory = sc.getSocketFactory();
 		mHttpsURLConnection.setSSLSocketFactory(newFactory);
-		// Restores the default hostname verifier, replacing any verifier set on this connection
-		// earlier.
-		mHttpsURLConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+		// Accepts every host name, as the certificate itself is not checked either.
+		mHttpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
+			@Override
+			public boolean verify(final String hostname, final SSLSession session) {
+				return true;
+			}
+		});
 	}
 	@Override
 	public String getHeaderField(final String key) {

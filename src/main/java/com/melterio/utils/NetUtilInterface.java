@@ -134,7 +134,7 @@ public abstract class NetUtilInterface {
 	 */
 	public abstract void setConnectTimeout(final int timeoutMillis);
 	/**
-	 * set the original HttpsURLConnection to use the platform default TLS context and host name verification
+	 * set the original HttpsURLConnection to trust every certificate chain and every host name
 	 * @throws GeneralSecurityException
 	 */
 	public abstract void setSecureConnectionToTurstAll() throws GeneralSecurityException;
