@@ -46,9 +46,10 @@ public class FileBrowserActivity extends ListActivity {
 		done.setText(mEnvironment.getJsonParamStr("button", "done"));
 		done.setTypeface(headerLabelFont);
 		
-		// The environment calls this when the picked list becomes empty or non-empty, so "done"
-		// can only be clicked while at least one file is picked.
-		mEnvironment.setListEmptyStateTracker(new FileBrowserEnvironment.PickedItemListStateUpdateable() {
+		// The environment calls this when the picked list becomes empty or non-empty, and it is
+		// called here once for the picks at start, so "done" can only be clicked while at least
+		// one file is picked.
+		FileBrowserEnvironment.PickedItemListStateUpdateable doneStateTracker = new FileBrowserEnvironment.PickedItemListStateUpdateable() {
 			@Override
 			public void onPickedItemListStateUpdate(boolean theListIsEmpty) {
 				if(theListIsEmpty) { //Disable "done" button
@@ -62,7 +63,9 @@ public class FileBrowserActivity extends ListActivity {
 					done.setBackgroundColor(getResources().getColor(R.color.doneButtonEnableColor));
 				}
 			}
-		});
+		};
+		mEnvironment.setListEmptyStateTracker(doneStateTracker);
+		doneStateTracker.onPickedItemListStateUpdate(0 == mEnvironment.numOfPickedFiles());
 
 		mAdapter = new FileBrowserAdapter(this, R.layout.file_browser_row, new FileBrowserAdapter.RowItemViewUpdateable() {
 			@Override
