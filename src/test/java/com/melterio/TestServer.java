@@ -73,10 +73,17 @@ public class TestServer implements AutoCloseable {
 		return "https://localhost:" + mServer.getAddress().getPort() + path;
 	}
 
-	public List<Request> requests() {
+	/** The requests made so far for that path, in order. */
+	public List<Request> requestsTo(String path) {
+		List<Request> requests = new ArrayList<Request>();
 		synchronized (mRequests) {
-			return new ArrayList<Request>(mRequests);
+			for (Request request : mRequests) {
+				if (request.path.equals(path)) {
+					requests.add(request);
+				}
+			}
 		}
+		return requests;
 	}
 
 	/** Answers with the given status and body. */

@@ -68,7 +68,7 @@ public class ServerResolverTest {
 		assertEquals("localhost", portal.getString("host"));
 		assertEquals("", portal.getString("path"));
 		assertEquals("Portal", portal.getString("type"));
-		assertEquals("HEAD", mServer.requests().get(0).method);
+		assertEquals("HEAD", mServer.requestsTo("/").get(0).method);
 
 		assertEquals("nginx/1.24", params(mServer.url("/nginx")).getString("type"));
 

@@ -136,12 +136,6 @@ public class FileTransferTest {
 		return "file://" + mApp.getFilesDir() + "/" + name;
 	}
 
-	private List<TestServer.Request> requestsTo(String path) {
-		List<TestServer.Request> requests = mServer.requests();
-		requests.removeIf(request -> !request.path.equals(path));
-		return requests;
-	}
-
 	private static int code(PluginResult result) throws Exception {
 		assertFalse(PluginResult.Status.OK == result.getStatus());
 		return ((JSONObject) result.getMessage()).getInt("code");
@@ -162,7 +156,7 @@ public class FileTransferTest {
 		JSONObject progress = (JSONObject) results.get(results.size() - 2).getMessage();
 		assertEquals(CONTENT.length, progress.getLong("loaded"));
 		assertEquals(CONTENT.length, progress.getLong("total"));
-		assertEquals("JSESSIONID=abc", requestsTo("/files/report.bin").get(0).headers.getFirst("Cookie"));
+		assertEquals("JSESSIONID=abc", mServer.requestsTo("/files/report.bin").get(0).headers.getFirst("Cookie"));
 
 		try (InputStream decrypted = new Crypto().initDec(new FileInputStream(mApp.getFilesDir() + "/downloads/report.bin"))) {
 			assertArrayEquals(CONTENT, decrypted.readAllBytes());
@@ -178,7 +172,7 @@ public class FileTransferTest {
 			assertEquals(PluginResult.Status.OK, end.getStatus());
 			assertEquals("OK", ((JSONObject) end.getMessage()).getString("response"));
 
-			TestServer.Request request = requestsTo("/upload").get(chunked ? 1 : 0);
+			TestServer.Request request = mServer.requestsTo("/upload").get(chunked ? 1 : 0);
 			String body = new String(request.body, StandardCharsets.UTF_8);
 			assertEquals("POST", request.method);
 			assertEquals(chunked ? "chunked" : String.valueOf(request.body.length),
@@ -196,7 +190,7 @@ public class FileTransferTest {
 		runStartedServices();
 		CordovaHost.awaitEnd(callback);
 
-		TestServer.Request login = requestsTo("/j_security_check").get(0);
+		TestServer.Request login = mServer.requestsTo("/j_security_check").get(0);
 		assertEquals("POST", login.method);
 		assertEquals("j_username=device-7&j_password=" + KeyHandlerTest.KEY, new String(login.body, StandardCharsets.UTF_8));
 	}
@@ -226,10 +220,10 @@ public class FileTransferTest {
 		assertEquals(ActionMode.ACTION_MODE_WAITING, FileTransfer.sActiveRequests.get("u1").getActionMode());
 		assertTrue(upload.getResults().stream().allMatch(PluginResult::getKeepCallback));
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-		for (int i = 0; i < 200 && requestsTo("/upload/broken").size() < 2; i++) {
+		for (int i = 0; i < 200 && mServer.requestsTo("/upload/broken").size() < 2; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(2, requestsTo("/upload/broken").size());
+		assertEquals(2, mServer.requestsTo("/upload/broken").size());
 	}
 
 	@Test
