@@ -1,12 +1,13 @@
 package com.melterio;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
 import com.melterio.mobileWebDav.mobileWebDav;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -39,16 +40,21 @@ public final class CordovaHost {
 	}
 
 	/** Waits for the result that ends the call (one without keepCallback), running the main looper meanwhile. */
-	public static PluginResult awaitEnd(CallbackContext callbackContext) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			ShadowLooper.idleMainLooper();
+	public static PluginResult awaitEnd(final CallbackContext callbackContext) throws InterruptedException {
+		waitUntil(() -> {
 			List<PluginResult> results = callbackContext.getResults();
-			if (!results.isEmpty() && !results.get(results.size() - 1).getKeepCallback()) {
-				return results.get(results.size() - 1);
-			}
+			return !results.isEmpty() && !results.get(results.size() - 1).getKeepCallback();
+		});
+		List<PluginResult> results = callbackContext.getResults();
+		assertFalse("no final result, only progress results", results.get(results.size() - 1).getKeepCallback());
+		return results.get(results.size() - 1);
+	}
+
+	/** Waits up to 20 seconds for work on other threads, running the main looper meanwhile. */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
-		fail("no final result, only " + callbackContext.getResults().size() + " progress results");
-		return null;
 	}
 }

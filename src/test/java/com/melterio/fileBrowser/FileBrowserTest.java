@@ -83,6 +83,10 @@ public class FileBrowserTest {
 		return row;
 	}
 
+	private static String header(Activity browser) {
+		return ((TextView) browser.findViewById(R.id.headerLabel)).getText().toString();
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -121,7 +125,7 @@ public class FileBrowserTest {
 	@Test
 	public void foldersComeFirstThenFilesByNameAndTheUserMovesBetweenThem() throws Exception {
 		FileBrowserActivity browser = open(new Intent());
-		assertEquals(mRoot.getName(), ((TextView) browser.findViewById(R.id.headerLabel)).getText().toString());
+		assertEquals(mRoot.getName(), header(browser));
 		assertEquals(List.of("..", "docs", "empty", "Photos", "Alpha.pdf", "zeta.txt"), names(browser));
 		View photos = list(browser).getChildAt(3);
 		assertEquals("Photos", text(photos, R.id.fd_name));
@@ -133,7 +137,7 @@ public class FileBrowserTest {
 		assertEquals(View.VISIBLE, list(browser).getChildAt(5).findViewById(R.id.fd_pick).getVisibility());
 
 		click(browser, "Photos");
-		assertEquals("Photos", ((TextView) browser.findViewById(R.id.headerLabel)).getText().toString());
+		assertEquals("Photos", header(browser));
 		assertEquals(List.of("..", "a.jpg", "b.png"), names(browser));
 		click(browser, "..");
 		assertEquals(List.of("..", "docs", "empty", "Photos", "Alpha.pdf", "zeta.txt"), names(browser));
@@ -142,7 +146,7 @@ public class FileBrowserTest {
 		browser.onBackPressed();
 		assertEquals(List.of("..", "a.jpg", "b.png"), names(browser));
 		browser.onBackPressed();
-		assertEquals(mRoot.getName(), ((TextView) browser.findViewById(R.id.headerLabel)).getText().toString());
+		assertEquals(mRoot.getName(), header(browser));
 		assertFalse(browser.isFinishing());
 		browser.onBackPressed();
 		assertTrue(browser.isFinishing());
@@ -182,7 +186,7 @@ public class FileBrowserTest {
 
 		parentRow.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(mRoot.getName(), ((TextView) browser.findViewById(R.id.headerLabel)).getText().toString());
+		assertEquals(mRoot.getName(), header(browser));
 		assertEquals(6, list(browser).getAdapter().getCount());
 	}
 }

@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -96,11 +95,8 @@ public class ImageViewerTest {
 
 	/** Waits until the viewer shows a bitmap, and gives it. */
 	private static Bitmap shown(ImageViewerActivity viewer) throws InterruptedException {
-		TouchImageView image = (TouchImageView) viewer.findViewById(R.id.imgDisplay);
-		for (int i = 0; i < 400 && image.getDrawable() == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		final TouchImageView image = (TouchImageView) viewer.findViewById(R.id.imgDisplay);
+		CordovaHost.waitUntil(() -> image.getDrawable() != null);
 		return ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 

@@ -214,15 +214,11 @@ public class FileTransferTest {
 		// A failed upload waits, and is tried again after 30 seconds
 		CallbackContext upload = upload(mSource.getPath(), mServer.url("/upload/broken"), false, "u1");
 		runStartedServices();
-		for (int i = 0; i < 200 && FileTransfer.sActiveRequests.get("u1").getActionMode() != ActionMode.ACTION_MODE_WAITING; i++) {
-			Thread.sleep(50);
-		}
+		CordovaHost.waitUntil(() -> FileTransfer.sActiveRequests.get("u1").getActionMode() == ActionMode.ACTION_MODE_WAITING);
 		assertEquals(ActionMode.ACTION_MODE_WAITING, FileTransfer.sActiveRequests.get("u1").getActionMode());
 		assertTrue(upload.getResults().stream().allMatch(PluginResult::getKeepCallback));
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-		for (int i = 0; i < 200 && mServer.requestsTo("/upload/broken").size() < 2; i++) {
-			Thread.sleep(50);
-		}
+		CordovaHost.waitUntil(() -> mServer.requestsTo("/upload/broken").size() == 2);
 		assertEquals(2, mServer.requestsTo("/upload/broken").size());
 	}
 
@@ -230,14 +226,10 @@ public class FileTransferTest {
 	public void abortEndsARunningDownloadShownInTheNotificationAndRemovesItsFile() throws Exception {
 		CallbackContext callback = download("/files/slow.bin", target("downloads/slow.bin"), "d1");
 		runStartedServices();
-		Notification notification = null;
-		for (int i = 0; i < 200; i++) {
-			notification = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(1);
-			if ("50%, 64 KB / 128 KB".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-				break;
-			}
-			Thread.sleep(50);
-		}
+		final NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
+		CordovaHost.waitUntil(() -> "50%, 64 KB / 128 KB".equals(
+				String.valueOf(shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		Notification notification = shadowOf(notifications).getNotification(1);
 		assertEquals("Transferring 1 file", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("50%, 64 KB / 128 KB", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
