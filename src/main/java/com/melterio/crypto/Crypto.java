@@ -2,6 +2,7 @@ package com.melterio.crypto;
 
 import com.melterio.plugins.KeyHandler;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,7 +93,7 @@ public class Crypto {
     		try {
 				// Takes the leading IV_LEN bytes that initEnc wrote in the clear. This must run
 				// before the CipherInputStream wraps io, so that those bytes are not decrypted.
-				io.read(iv, 0, IV_LEN);
+				new DataInputStream(io).readFully(iv, 0, IV_LEN);
 			} catch (IOException e) {
 				return decIS;
 			}

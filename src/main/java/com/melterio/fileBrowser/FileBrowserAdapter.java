@@ -11,6 +11,7 @@ import com.melterio.FASTcloud.R;
 import com.melterio.utils.FileUtilInterface;
 
 import java.io.File;
+import java.io.InputStream;
 import java.sql.Date;
 import java.text.DateFormat;
 
@@ -87,7 +88,9 @@ public class FileBrowserAdapter extends ArrayAdapter<FileBrowserRowItem> {
 		
 		Drawable image;
 		try {
-			image = Drawable.createFromStream(getContext().getAssets().open(iconPath), null);
+			InputStream iconStream = getContext().getAssets().open(iconPath);
+			image = Drawable.createFromStream(iconStream, null);
+			iconStream.close();
 		} catch (Exception e) { //Asset not found - so use default icon.
 			String uri = "drawable/" + ((theRowItem.getIsFile()) ? "file_icon" : "directory_icon");
 			int imageResource = getContext().getResources().getIdentifier(uri, null, getContext().getPackageName());

@@ -182,8 +182,8 @@ public class FileBrowserEnvironment {
 			// A dot at index 0 counts as no extension, so ".profile" gets "" and falls back to
 			// document.png; "a.tar.gz" yields "gz".
 			final String extensionStr = dotIndex > 0 ? theRowItem.getName().substring(dotIndex + 1) : "";
-			// Lower-cased with the current locale so that "JPG" matches the "jpg" key.
-			iconFile = mFileToIconPath.get(extensionStr.toLowerCase(mLocale));
+			// Lower-cased so that "JPG" matches the "jpg" key, in any locale.
+			iconFile = mFileToIconPath.get(extensionStr.toLowerCase(Locale.ROOT));
 			filePath = (iconFile == null) ? "document.png" : iconFile;
 		} else {
 			// Both PURPOSE_DIRECTORY and PURPOSE_PARENT rows get the folder icon.

@@ -71,9 +71,8 @@ public class FileBrowserRowItem implements Comparable<FileBrowserRowItem>{
 	public int compareTo(FileBrowserRowItem otherRowItem) {
 		int compareVal = 0;
 		if(mPurpose != otherRowItem.mPurpose) {
-			// Between a directory and a parent row neither is a file, so each returns -1 against
-			// the other and the order is not symmetric.
-			compareVal = getIsFile() ? 1 : -1;
+			// The parent row first, then directories, then files.
+			compareVal = otherRowItem.mPurpose.compareTo(mPurpose);
 		}else if(mName != null && otherRowItem.mName != null) {
 			final Locale locale = FileBrowserEnvironment.getInstance().getLocale();			
 			compareVal = mName.toLowerCase(locale).compareTo(otherRowItem.mName.toLowerCase(locale));

@@ -157,6 +157,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		// The first pass reads only the dimensions into options, so no pixel memory is allocated.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(inputStream, null, options);
+		closeStreams(inputStream, null);
 		scaleFactor = calculateInSampleSize(options, mImageViewWidth, mImageViewHeight);
 		return scaleFactor;
 	}
@@ -175,7 +176,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		options.inPurgeable = true;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		try {
-			bitmap = BitmapFactory.decodeStream(getLocalBitmapInputStream(theBitmapFilePath), null, options);
+			InputStream inputStream = getLocalBitmapInputStream(theBitmapFilePath);
+			bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -313,7 +316,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		connection.setRequestMethod("GET");
 		connection.setRequestProperty("Accept-Encoding", "gzip");
 		// Its result is ignored; it is called before the cookie is read from CookieManager.
-		FileTransfer.isSessionValid();
+		FileTransfer.isSessionValid(false);
 		// Sends the WebView's cookies for this URL so that the request shares the web session.
 		cookie = CookieManager.getInstance().getCookie(theUrl[0]);
 		connection.setRequestProperty("Cookie", cookie);

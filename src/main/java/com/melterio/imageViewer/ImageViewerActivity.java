@@ -92,6 +92,15 @@ public class ImageViewerActivity extends Activity{
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Shown again while still loading, as onPause dismissed it
+		if(mProgressDialog != null && mLoadingState == DOWNLOADING_STATE) {
+			mProgressDialog.show();
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		// Dismissed here so the dialog is not left attached to an activity that is going away.

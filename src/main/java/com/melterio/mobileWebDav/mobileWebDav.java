@@ -125,7 +125,7 @@ public class mobileWebDav extends CordovaActivity {
 	
 	private boolean getStopUponSslError() {
 		InputStream confInputStream;
-		boolean stopUponSslError = false;
+		boolean stopUponSslError = true;
 		String confStr;
 		JSONObject confJson;
 		try {

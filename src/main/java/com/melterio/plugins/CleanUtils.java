@@ -31,5 +31,6 @@ public class CleanUtils extends CordovaPlugin {
 		CookieSyncManager.createInstance(cordova.getActivity());
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeAllCookie();
+		callbackContext.success();
 	}
 }

@@ -146,6 +146,7 @@ public class ExternalFileUtil extends CordovaPlugin {
 					sendProgressUpdate(progress,loaded);
 				}
 				osCryptWrite.close();
+				isCryptRead.close();
 				fileDecrypt.setReadable(true,false);
 				if (!itsShouldAbort) {
 					JSONObject rcStatus = new JSONObject();

@@ -95,7 +95,7 @@ public class KeyHandler extends CordovaPlugin {
 		if (action.equals("keysStatus")) {
 			keysStatus();
 		}
-		if ( isLocked() ) {
+		else if ( isLocked() ) {
 			setPluginStatus("locked", 2009, "", lockedSeconds());
 		} else if (action.equals("setPinCode")) {
 			String currentPinCode = args.getString(0);
@@ -237,6 +237,8 @@ public class KeyHandler extends CordovaPlugin {
 			setPluginStatus("notExistPinCode",1005,"",0);
 		} else {
     		mSecretKeyUtils.deleteSalt();
+    		// the key is wrapped by the PIN; without the salt it can't be unwrapped any more
+    		mSecretKeyUtils.deleteSecretKey();
         	setPluginStatus("removePinCode",1006,"",0);
 		}
 	}

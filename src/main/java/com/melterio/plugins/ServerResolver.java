@@ -46,7 +46,7 @@ public class ServerResolver extends CordovaPlugin {
         if (theAction.equals("getServerParams")) {
 
             final String server = theArgs.getString(0);
-            final boolean stopUponSSlError = theArgs.optBoolean(1, false);
+            final boolean stopUponSSlError = theArgs.optBoolean(1, true);
             getServerParams(server, stopUponSSlError);
 
         } else {

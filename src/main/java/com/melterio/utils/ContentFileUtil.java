@@ -26,6 +26,9 @@ public class ContentFileUtil extends FileUtilInterface {
 						new String[] { OpenableColumns.SIZE,
 								OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATE_MODIFIED }, null,
 								null, null);
+		if (mCursor == null) {
+			throw new FileNotFoundException(theFilePath);
+		}
 		// Positions on the single result row so length and getName can read columns directly; the
 		// cursor stays open until delete is called.
 		mCursor.moveToFirst();
@@ -48,8 +51,8 @@ public class ContentFileUtil extends FileUtilInterface {
     	String size_column = OpenableColumns.SIZE; 
         int size_index = mCursor.getColumnIndexOrThrow(size_column);
         String size = mCursor.getString(size_index);
-        // The size column is read as text and parsed, so a null or non-numeric value throws here.
-        return Long.parseLong(size);
+        // The size column is read as text and parsed; a provider that leaves it empty gives 0.
+        return (size == null) ? 0 : Long.parseLong(size);
     }
 	@Override
     public long lastModified(){

@@ -42,9 +42,9 @@ public abstract class FileUtilInterface {
 	public static FileUtilInterface getNewInstance(final Context theContext, final String theFilePath, final boolean shouldCreate)
 			throws ClassNotFoundException, InstantiationException, IllegalAccessException, FileNotFoundException {
 		FileUtilInterface instance;
-		// Content URIs skip getConcreteClass, so sContext is only set once a non-content path or
-		// getIsSupportDecrypt has run; ContentFileUtil depends on it.
+		// Content URIs also run getConcreteClass, as it sets sContext, which ContentFileUtil uses.
 		if (theFilePath.startsWith("content:")) { // open uri file
+			getConcreteClass(theContext);
 			instance = new ContentFileUtil();
 		}
 		else {

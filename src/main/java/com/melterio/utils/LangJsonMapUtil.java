@@ -110,7 +110,7 @@ public class LangJsonMapUtil {
 					// Drops a trailing // comment only when it comes after the last quote on the
 					// line, so "//" inside a string value such as a URL is kept.
 					if(line.contains("//") == true && line.lastIndexOf("\"") < line.lastIndexOf("//")) {
-						line = line.substring(0, line.indexOf("//")); // remove line comment
+						line = line.substring(0, line.indexOf("//", line.lastIndexOf("\""))); // remove line comment
 					}
 					// Counts braces per line, including braces inside string values, which would
 					// unbalance the count.
@@ -137,6 +137,7 @@ public class LangJsonMapUtil {
 						jsonStr.append(line);
 					}
 				}
+				jsonReader.close();
 			} catch (final Exception exception) {
 				// do nothing
 			}

@@ -150,6 +150,11 @@ public class FileBrowserTest {
 		assertFalse(browser.isFinishing());
 		browser.onBackPressed();
 		assertTrue(browser.isFinishing());
+
+		// The parent row sorts before a folder, both ways round
+		FileBrowserRowItem parent = new FileBrowserRowItem("..", "", "", "", FileBrowserRowItem.RowItemPurpose.PURPOSE_PARENT);
+		FileBrowserRowItem folder = new FileBrowserRowItem("docs", "", "", "", FileBrowserRowItem.RowItemPurpose.PURPOSE_DIRECTORY);
+		assertTrue(parent.compareTo(folder) < 0 && folder.compareTo(parent) > 0);
 	}
 
 	@Test

@@ -13,10 +13,15 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.melterio.CordovaHost;
+import com.melterio.crypto.Crypto;
 import com.melterio.mobileWebDav.mobileWebDav;
 import com.melterio.utils.FileUtilInterface;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -71,6 +76,17 @@ public class ExternalFileUtilTest {
 		String decryptedPath = done.getString("decryptedPath");
 		assertEquals("file://" + mApp.getCacheDir() + "/report.bin", decryptedPath);
 		assertArrayEquals(mPlain, Files.readAllBytes(new File(decryptedPath.substring(7)).toPath()));
+
+		// From a stream that gives a few bytes a time, the IV is still read whole
+		InputStream trickle = new FilterInputStream(new ByteArrayInputStream(onDisk)) {
+			@Override
+			public int read(byte[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(length, 5));
+			}
+		};
+		try (InputStream decrypted = new Crypto().initDec(trickle)) {
+			assertArrayEquals(mPlain, decrypted.readAllBytes());
+		}
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class KeyHandlerTest {
 		call("setSecretKey", "1234", KEY, "device-7", "https://server.example");
 		assertEquals(1006, message("destroyPinCode").getInt("code"));
 		assertFalse(message("keysStatus").getBoolean("isPin"));
+		// The wrapped key went with its PIN: it is not given back as if it were the key
+		assertEquals(2004, message("getSecretKey", "").getInt("code"));
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class ServerResolverTest {
 	@Test
 	public void getServerParamsAnswersAnErrorCode() throws Exception {
 		assertEquals(6, code(getServerParams(mServer.url("/"), true)));
+		// A caller that leaves out the flag stops upon SSL errors too
+		assertEquals(6, code(CordovaHost.awaitEnd(CordovaHost.execute(new ServerResolver(), mApp, "getServerParams", mServer.url("/")))));
 		assertEquals(2, code(getServerParams("localhost/no-protocol", false)));
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -88,7 +88,7 @@ public class FileTransfer extends CordovaPlugin
 		sContext = theContext;
 	}
 
-	public static void isSessionValid()
+	public static void isSessionValid(boolean theTrustEveryone)
 	{
 		// verify session exist
 		int responseStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
@@ -106,7 +106,10 @@ public class FileTransfer extends CordovaPlugin
 				cookieURL = serverUrl.getProtocol() + "://" + serverUrl.getHost() + COOKIE_TEST_URL_LIC;
 			}
 			NetUtilInterface connInterface = NetUtilInterface.createInterface(sContext, cookieURL);
-			connInterface.setSecureConnectionToTurstAll();
+			if (theTrustEveryone)
+			{
+				connInterface.setSecureConnectionToTurstAll();
+			}
 			connInterface.setInstanceFollowRedirects(false);
 			connInterface.setRequestMethod("GET");
 
@@ -123,7 +126,7 @@ public class FileTransfer extends CordovaPlugin
 		{
 			try
 			{
-				login();
+				login(theTrustEveryone);
 			}
 			catch (Exception e)
 			{
@@ -327,10 +330,13 @@ public class FileTransfer extends CordovaPlugin
 		return false;
 	}
 
-	private static void login() throws Exception
+	private static void login(boolean theTrustEveryone) throws Exception
 	{
 		NetUtilInterface connInterface = NetUtilInterface.createInterface(sContext, sServerUrl);
-		connInterface.setSecureConnectionToTurstAll();
+		if (theTrustEveryone)
+		{
+			connInterface.setSecureConnectionToTurstAll();
+		}
 		String sharedSecret = KeyHandler.getStaticSecretKeyHex();
 		StringBuilder builder = new StringBuilder();
 		builder.append("j_username=");
@@ -358,7 +364,6 @@ public class FileTransfer extends CordovaPlugin
 
 	static class Downloader extends FileTransferor
 	{
-		private boolean mTrustEveryone;
 		private JSONObject mHeaders;
 
 		public Downloader(CallbackContext theCallbackContext)
@@ -444,7 +449,8 @@ public class FileTransfer extends CordovaPlugin
 		protected long getInputStreamTotalLength()
 		{
 			String contentLengthStr = mNetUtilInterface.getHeaderField("Content-Length");
-			return Long.parseLong(contentLengthStr);
+			// A chunked answer has no length: it counts as 0
+			return (contentLengthStr == null) ? 0 : Long.parseLong(contentLengthStr);
 		}
 
 		@Override
@@ -513,7 +519,6 @@ public class FileTransfer extends CordovaPlugin
 		private static final String BOUNDARY = "+++++";
 		private static final String LINE_START = "--";
 		private static final String LINE_END = "\r\n";
-		private boolean mTrustEveryone;
 		private String mFileKey;
 		private String mFileName;
 		private String mMimeType;
@@ -786,6 +791,7 @@ public class FileTransfer extends CordovaPlugin
 
 		protected String mSource;
 		protected String mTarget;
+		protected boolean mTrustEveryone;
 
 		private ActionMode mActionMode;
 		private int mNumOfRetries;
@@ -871,7 +877,7 @@ public class FileTransfer extends CordovaPlugin
 			mResultStatus = PluginResult.Status.OK;
 			try
 			{
-				FileTransfer.isSessionValid();
+				FileTransfer.isSessionValid(mTrustEveryone);
 				// Do the file transfer
 				mSessionCookie = getSessionCookie();
 				mTotalNumOfWrittenBytes = 0;

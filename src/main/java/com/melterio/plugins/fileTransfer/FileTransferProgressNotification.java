@@ -79,7 +79,7 @@ public class FileTransferProgressNotification {
         updateNotificationContent();
     }
 
-    public Notification getNotification() {
+    public synchronized Notification getNotification() {
         return mNotifyBuilder.build();
     }
 

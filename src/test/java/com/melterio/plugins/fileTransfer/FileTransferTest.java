@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.webkit.CookieManager;
 
 import com.melterio.CordovaHost;
@@ -18,14 +24,17 @@ import com.melterio.mobileWebDav.mobileWebDav;
 import com.melterio.plugins.KeyHandler;
 import com.melterio.plugins.KeyHandlerTest;
 import com.melterio.plugins.fileTransfer.FileTransfer.FileTransferor.ActionMode;
+import com.melterio.utils.FileUtilInterface;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -92,6 +101,11 @@ public class FileTransferTest {
 					}
 					out.write(upload ? "OK".getBytes() : CONTENT, upload ? 0 : CONTENT.length / 2, upload ? 2 : CONTENT.length / 2);
 					out.close();
+				} else if (path.equals("/files/chunked.bin")) {
+					exchange.sendResponseHeaders(200, 0);
+					try (OutputStream out = exchange.getResponseBody()) {
+						out.write(CONTENT);
+					}
 				} else if (path.startsWith("/files/")) {
 					TestServer.respond(exchange, 200, CONTENT);
 				} else if (path.equals("/upload")) {
@@ -161,6 +175,11 @@ public class FileTransferTest {
 		try (InputStream decrypted = new Crypto().initDec(new FileInputStream(mApp.getFilesDir() + "/downloads/report.bin"))) {
 			assertArrayEquals(CONTENT, decrypted.readAllBytes());
 		}
+
+		// An answer sent in chunks, without a length
+		CallbackContext chunked = download("/files/chunked.bin", target("downloads/chunked.bin"), "d2");
+		runStartedServices();
+		assertEquals(PluginResult.Status.OK, CordovaHost.awaitEnd(chunked).getStatus());
 	}
 
 	@Test
@@ -193,6 +212,68 @@ public class FileTransferTest {
 		TestServer.Request login = mServer.requestsTo("/j_security_check").get(0);
 		assertEquals("POST", login.method);
 		assertEquals("j_username=device-7&j_password=" + KeyHandlerTest.KEY, new String(login.body, StandardCharsets.UTF_8));
+
+		// A transfer that does not trust every certificate sends the password to no unverified server
+		CallbackContext untrusted = CordovaHost.execute(new FileTransfer(), mApp, "download",
+				mServer.url("/files/report.bin"), target("downloads/other.bin"), false, "d2");
+		runStartedServices();
+		CordovaHost.awaitEnd(untrusted);
+		assertEquals(1, mServer.requestsTo("/j_security_check").size());
+	}
+
+	/** Another app's document, shared as a content URI; its provider leaves the size empty. */
+	public static class SharedDocuments extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { null, "notes.txt", "text/plain", null });
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "notes.txt"), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aSharedDocumentWithoutSizeIsUploadedEvenAsTheProcessFirstFile() throws Exception {
+		Robolectric.setupContentProvider(SharedDocuments.class, "com.example.documents");
+		// As in a new process: no file was opened yet
+		for (String name : new String[] { "sFileUtilClass", "sContext" }) {
+			Field field = FileUtilInterface.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		CallbackContext callback = upload("content://com.example.documents/notes", mServer.url("/upload"), true, "u1");
+		runStartedServices();
+		assertEquals(PluginResult.Status.OK, CordovaHost.awaitEnd(callback).getStatus());
+		assertTrue(new String(mServer.requestsTo("/upload").get(0).body, StandardCharsets.UTF_8).contains("\r\n\r\nhello upload\r\n"));
 	}
 
 	@Test
