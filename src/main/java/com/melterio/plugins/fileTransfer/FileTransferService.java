@@ -106,7 +106,7 @@ public class FileTransferService extends Service {
             if (null == fileTransferor) {
                 return;
             }
-            if (1 == FileTransfer.sActiveRequests.size()) {
+            if (1 == FileTransfer.sActiveRequests.size() || null == mProgressNotification) {
                 mProgressNotification = new FileTransferProgressNotification(this);
                 startForeground(mProgressNotification.getId(), mProgressNotification.getNotification());
             }

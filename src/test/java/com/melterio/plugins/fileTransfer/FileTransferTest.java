@@ -158,6 +158,8 @@ public class FileTransferTest {
 	@Test
 	public void downloadStoresTheServerBytesEncryptedWithProgressThenSuccess() throws Exception {
 		CallbackContext callback = download("/files/report.bin", target("downloads/report.bin"), "d1");
+		// Another, asked for before the service started: an answer sent in chunks, without a length
+		CallbackContext chunked = download("/files/chunked.bin", target("downloads/chunked.bin"), "d2");
 		runStartedServices();
 
 		PluginResult end = CordovaHost.awaitEnd(callback);
@@ -175,10 +177,6 @@ public class FileTransferTest {
 		try (InputStream decrypted = new Crypto().initDec(new FileInputStream(mApp.getFilesDir() + "/downloads/report.bin"))) {
 			assertArrayEquals(CONTENT, decrypted.readAllBytes());
 		}
-
-		// An answer sent in chunks, without a length
-		CallbackContext chunked = download("/files/chunked.bin", target("downloads/chunked.bin"), "d2");
-		runStartedServices();
 		assertEquals(PluginResult.Status.OK, CordovaHost.awaitEnd(chunked).getStatus());
 	}
 
