@@ -143,7 +143,7 @@ public class FileBrowserActivity extends ListActivity {
 		Iterator<FileBrowserRowItem> it = arr.iterator();
 		ArrayList<String> res = new ArrayList<String>();
 		while (it.hasNext()) {
-			FileBrowserRowItem currentItem = (FileBrowserRowItem) it.next();
+			FileBrowserRowItem currentItem = it.next();
 			res.add(Uri.fromFile(new File(currentItem.getPath())).toString());
 		}
 		

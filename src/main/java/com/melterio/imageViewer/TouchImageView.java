@@ -217,14 +217,14 @@ public class TouchImageView extends ImageView {
 			int bmWidth = drawable.getIntrinsicWidth();
 			int bmHeight = drawable.getIntrinsicHeight();
 			Log.d("bmSize", "bmWidth: " + bmWidth + " bmHeight : " + bmHeight);
-			float scaleX = (float) mViewWidth / (float) bmWidth;
-			float scaleY = (float) mViewHeight / (float) bmHeight;
+			float scaleX = (float) mViewWidth / bmWidth;
+			float scaleY = (float) mViewHeight / bmHeight;
 			float scale = Math.min(scaleX, scaleY);
 			mMatrix.setScale(scale, scale);
 
 			// Center the image
-			float redundantYSpace = (float) mViewHeight - (scale * (float) bmHeight);
-			float redundantXSpace = (float) mViewWidth - (scale * (float) bmWidth);
+			float redundantYSpace = mViewHeight - (scale * bmHeight);
+			float redundantXSpace = mViewWidth - (scale * bmWidth);
 			redundantYSpace /= 2;
 			redundantXSpace /= 2;
 

@@ -56,7 +56,7 @@ public class MediaUtils extends CordovaPlugin {
 			final Intent i = new Intent(cordova.getActivity(), sFileBrowserActivity);
 
 			if (this.cordova != null) {
-				this.cordova.startActivityForResult((CordovaPlugin) this, i,
+				this.cordova.startActivityForResult(this, i,
 						FILE_BROWSER_ACTIVITY_REQUEST_CODE);
 			}
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);

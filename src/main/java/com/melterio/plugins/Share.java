@@ -59,8 +59,7 @@ public class Share extends CordovaPlugin {
 
 		cordova.getActivity().startActivity(shareIntent);
 
-		PluginResult result = new PluginResult(PluginResult.Status.OK);
-		return result;
+		return new PluginResult(PluginResult.Status.OK);
 	}
 
 }

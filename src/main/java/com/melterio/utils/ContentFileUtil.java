@@ -48,8 +48,7 @@ public class ContentFileUtil extends FileUtilInterface {
     }
 	@Override
     public long length(){
-    	String size_column = OpenableColumns.SIZE; 
-        int size_index = mCursor.getColumnIndexOrThrow(size_column);
+        int size_index = mCursor.getColumnIndexOrThrow(OpenableColumns.SIZE);
         String size = mCursor.getString(size_index);
         // The size column is read as text and parsed; a provider that leaves it empty gives 0.
         return (size == null) ? 0 : Long.parseLong(size);
@@ -57,8 +56,7 @@ public class ContentFileUtil extends FileUtilInterface {
 	@Override
     public long lastModified(){
     	// Returns the current time on every call, not the DATE_MODIFIED column that init requests.
-    	long modifiedTime = new Date().getTime();
-        return modifiedTime;
+    	return new Date().getTime();
     }
 	@Override
     public void setAppendMode(boolean theMode){
@@ -78,10 +76,8 @@ public class ContentFileUtil extends FileUtilInterface {
     }
 	@Override
     public String getName(){
-    	String name_column = OpenableColumns.DISPLAY_NAME;
-        int name_index = mCursor.getColumnIndexOrThrow(name_column);
-        String name = mCursor.getString(name_index);
-        return name;
+        int name_index = mCursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
+        return mCursor.getString(name_index);
     }
 	@Override
     public String getAbsolutePath(){

@@ -89,7 +89,7 @@ public class LangJsonMapUtil {
 				final InputStream jsonInputStream = getJSONFileInputStream(theAssetManager);
 				final BufferedReader jsonReader = new BufferedReader(new InputStreamReader(jsonInputStream));
 				final StringBuilder jsonStr = new StringBuilder();
-				String jsonName = new String();
+				String jsonName = "";
 				boolean insideJson = false;
 				int braceCounter = 0;
 				int start = 0;

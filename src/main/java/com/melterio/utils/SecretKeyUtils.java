@@ -434,8 +434,7 @@ public final class SecretKeyUtils {
      */
     private String secStoragePath() {
         // Mode 0 makes the directory private to the app. getDir creates it if it does not exist.
-        String secPath = mActivity.getDir("sec", 0).getPath();
-        return secPath;
+        return mActivity.getDir("sec", 0).getPath();
     }
 
     /*

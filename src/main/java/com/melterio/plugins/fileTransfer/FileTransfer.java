@@ -739,7 +739,7 @@ public class FileTransfer extends CordovaPlugin
 			String targetParts[] = origTarget.split(";");
 			if (targetParts != null)
 			{
-				Boolean firstTarget = true;
+				boolean firstTarget = true;
 				for (String target : targetParts)
 				{
 					if (target.startsWith("JSESSIONID"))
@@ -749,9 +749,7 @@ public class FileTransfer extends CordovaPlugin
 							target = mSessionCookie;
 						}
 					}
-					target =
-					                new String(firstTarget ? "" : ";")
-					                                + target;
+					target = (firstTarget ? "" : ";") + target;
 					fixedTartget.append(target);
 
 					firstTarget = false;
