@@ -138,31 +138,31 @@ public class TouchImageView extends ImageView {
 
         @Override
 		public boolean onScale(ScaleGestureDetector theDetector) {
-			float mScaleFactor = theDetector.getScaleFactor();
+			float scaleFactor = theDetector.getScaleFactor();
 			float origScale = mSaveScale;
-			mSaveScale *= mScaleFactor;
+			mSaveScale *= scaleFactor;
 			if (mSaveScale > MAX_SCALE) {
 				mSaveScale = MAX_SCALE;
-				mScaleFactor = MAX_SCALE / origScale;
+				scaleFactor = MAX_SCALE / origScale;
 			} else if (mSaveScale < MIN_SCALE) {
 				mSaveScale = MIN_SCALE;
-				mScaleFactor = MIN_SCALE / origScale;
+				scaleFactor = MIN_SCALE / origScale;
 			}
 			if (mOrigWidth * mSaveScale <= mViewWidth
 					|| mOrigHeight * mSaveScale <= mViewHeight)
-				mMatrix.postScale(mScaleFactor, mScaleFactor, mViewWidth / 2, mViewHeight / 2);
+				mMatrix.postScale(scaleFactor, scaleFactor, mViewWidth / 2, mViewHeight / 2);
 			else
-				mMatrix.postScale(mScaleFactor, mScaleFactor, theDetector.getFocusX(), theDetector.getFocusY());
+				mMatrix.postScale(scaleFactor, scaleFactor, theDetector.getFocusX(), theDetector.getFocusY());
 			fixTrans();
 			return true;
 		}
 	}
 
 	void fixTrans() {
-		float[] mValues = new float[9];		
-		mMatrix.getValues(mValues);
-		float transX = mValues[Matrix.MTRANS_X];
-		float transY = mValues[Matrix.MTRANS_Y];
+		float[] values = new float[9];		
+		mMatrix.getValues(values);
+		float transX = values[Matrix.MTRANS_X];
+		float transY = values[Matrix.MTRANS_Y];
 		float fixTransX = getFixTrans(transX, mViewWidth, mOrigWidth * mSaveScale);
 		float fixTransY = getFixTrans(transY, mViewHeight, mOrigHeight * mSaveScale);
 

@@ -13,18 +13,18 @@ import org.json.JSONObject;
 public class MyICWebViewClient extends IceCreamCordovaWebViewClient {
 
 	private String mPathToUpload;
-	private boolean mStopUponSSlError;
+	private boolean mStopUponSslError;
 	
 	public MyICWebViewClient(CordovaInterface ctx, CordovaWebView appView, String thePathToUpload, boolean stopUponSslError) {
 		super(ctx, appView);
 		mPathToUpload = thePathToUpload;
-		mStopUponSSlError = stopUponSslError;
+		mStopUponSslError = stopUponSslError;
 	}
 
 	@SuppressLint("NewApi")
 	@Override
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            if (!mStopUponSSlError)
+            if (!mStopUponSslError)
             	handler.proceed(); 
         }	
 		

@@ -21,10 +21,10 @@ public class AppVersion extends CordovaPlugin {
 	public CallbackContext callbackContext;
 
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext algoCallbackContext) {
+	public boolean execute(String action, JSONArray args, CallbackContext theCallbackContext) {
 		boolean ret = false;
 
-		callbackContext = algoCallbackContext;
+		callbackContext = theCallbackContext;
 
 		PluginResult result = new PluginResult(PluginResult.Status.INVALID_ACTION);
 		PackageManager pm = cordova.getActivity().getPackageManager();
@@ -47,7 +47,7 @@ public class AppVersion extends CordovaPlugin {
 			result = new PluginResult(PluginResult.Status.ERROR, nnfe.getMessage());
 		}
 
-		algoCallbackContext.sendPluginResult(result);
+		theCallbackContext.sendPluginResult(result);
 		return ret;
 	}
 

@@ -14,12 +14,12 @@ public class CleanUtils extends CordovaPlugin {
 	public CallbackContext callbackContext;
 
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext algoCallbackContext)  throws JSONException {
+	public boolean execute(String action, JSONArray args, CallbackContext theCallbackContext)  throws JSONException {
 		boolean isValidAction = false;
-		this.callbackContext = algoCallbackContext;
+		this.callbackContext = theCallbackContext;
 		if (action.equals("removeCookies")) {
 			isValidAction = true;
-			removeCookies(algoCallbackContext);
+			removeCookies(theCallbackContext);
 		}
 		else {
 			this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));

@@ -34,9 +34,9 @@ public class ExternalFileUtil extends CordovaPlugin {
 	CallbackContext callbackContext;
 
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext algoCallbackContext)  throws JSONException {
+	public boolean execute(String action, JSONArray args, CallbackContext theCallbackContext)  throws JSONException {
 		boolean rc = true;
-		callbackContext = algoCallbackContext; 
+		callbackContext = theCallbackContext; 
 		if (action.equals("openWith")) {
 			String strUrl = args.getString(0);
 			String strExt = getFileExtensionFromUrl(strUrl);

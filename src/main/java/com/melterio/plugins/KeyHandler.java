@@ -88,9 +88,9 @@ public class KeyHandler extends CordovaPlugin {
 	
 	private static SecretKeyUtils mSecretKeyUtils;	
 	@Override
-	public boolean execute(String action, JSONArray args, CallbackContext algoCallbackContext)  throws JSONException {
+	public boolean execute(String action, JSONArray args, CallbackContext theCallbackContext)  throws JSONException {
 		boolean isValidAction = false;
-		this.callbackContext = algoCallbackContext;
+		this.callbackContext = theCallbackContext;
 		mSecretKeyUtils = new SecretKeyUtils(cordova.getActivity());
 		if (action.equals("keysStatus")) {
 			keysStatus();

@@ -46,8 +46,8 @@ public class ServerResolver extends CordovaPlugin {
         if (theAction.equals("getServerParams")) {
 
             final String server = theArgs.getString(0);
-            final boolean stopUponSSlError = theArgs.optBoolean(1, true);
-            getServerParams(server, stopUponSSlError);
+            final boolean stopUponSslError = theArgs.optBoolean(1, true);
+            getServerParams(server, stopUponSslError);
 
         } else {
             result = false;
@@ -56,7 +56,7 @@ public class ServerResolver extends CordovaPlugin {
         return result;
     }
 
-    private void getServerParams(final String theServer, final boolean stopUponSSlError) {
+    private void getServerParams(final String theServer, final boolean stopUponSslError) {
 
         new Thread(new Runnable() {
 
@@ -64,7 +64,7 @@ public class ServerResolver extends CordovaPlugin {
             public void run() {
 
                 try {
-                    getServerParamsDo(theServer, stopUponSSlError);
+                    getServerParamsDo(theServer, stopUponSslError);
                 } catch (JSONException e) {
                 }
 
@@ -72,7 +72,7 @@ public class ServerResolver extends CordovaPlugin {
         }).start();
     }
 
-    private void getServerParamsDo(String theServer, final boolean stopUponSSlError) throws JSONException {
+    private void getServerParamsDo(String theServer, final boolean stopUponSslError) throws JSONException {
         final JSONObject message = new JSONObject();
         URL serverUrl;
         try {
@@ -89,7 +89,7 @@ public class ServerResolver extends CordovaPlugin {
 
             connection = NetUtilInterface.createInterface(cordova.getActivity().getApplicationContext(),
                     serverUrl.toString());
-            if (!stopUponSSlError) {
+            if (!stopUponSslError) {
                 connection.setSecureConnectionToTurstAll();
             }
 

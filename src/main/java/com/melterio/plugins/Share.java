@@ -32,10 +32,10 @@ public class Share extends CordovaPlugin {
 		this.callbackContext = callbackContext;
 		try {
 
-			String ChooserTite = args.getString(0);
+			String chooserTitle = args.getString(0);
 			String text = args.getString(1);
 
-			PluginResult pluginResult = doSendIntent(ChooserTite, text);
+			PluginResult pluginResult = doSendIntent(chooserTitle, text);
 			callbackContext.sendPluginResult(pluginResult);
 		} catch (JSONException e) {
 			result = false;
@@ -47,7 +47,7 @@ public class Share extends CordovaPlugin {
 	// LOCAL METHODS
 	// ------------------------------------------------------------------------
 
-	private PluginResult doSendIntent(String ChooserTite, String text) {
+	private PluginResult doSendIntent(String chooserTitle, String text) {
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -55,7 +55,7 @@ public class Share extends CordovaPlugin {
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 
-		Intent shareIntent = Intent.createChooser(sendIntent, ChooserTite);
+		Intent shareIntent = Intent.createChooser(sendIntent, chooserTitle);
 
 		cordova.getActivity().startActivity(shareIntent);
 

@@ -152,10 +152,10 @@ public class LangJsonMapUtil {
 		// Only the first two characters select the file, for example "fr_FR" opens lang_fr.js; a
 		// value shorter than two characters throws.
 		final String lang = mCurrentLang.substring(0, 2); // get the first 2 characters (language is two characters)
-		final String jsonFileSufix = lang + ".js";
+		final String jsonFileSuffix = lang + ".js";
 		InputStream jsonFileInputStream;
 		try {
-			jsonFileInputStream = theAssetManager.open(JSON_FILE_PREFIX + jsonFileSufix);
+			jsonFileInputStream = theAssetManager.open(JSON_FILE_PREFIX + jsonFileSuffix);
 		} catch(final IOException e) {
 			// Falls back to English when the language file is missing; if that also fails the
 			// IOException reaches the caller.

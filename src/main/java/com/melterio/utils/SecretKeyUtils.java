@@ -193,9 +193,9 @@ public final class SecretKeyUtils {
      * Stores the given salt buffer in the file pointed by
      * SALT_FILENAME.
      */
-    public int storeSalt(byte[] wrappedKey) {
+    public int storeSalt(byte[] salt) {
 
-        return storeBufferInFile(wrappedKey, SALT_FILENAME);
+        return storeBufferInFile(salt, SALT_FILENAME);
 
     }
 

@@ -524,7 +524,6 @@ public class FileTransfer extends CordovaPlugin
 		private String mMimeType;
 		private JSONObject mParams;
 		private JSONObject mHeaders;
-		private String mSessionId;
 		private String mHttpMethod;
 		private boolean mChunkedMode;
 		private String mResponseMessage = null;
@@ -734,7 +733,7 @@ public class FileTransfer extends CordovaPlugin
 
 		private String fixSessionCookie(String origTarget)
 		{
-			StringBuilder fixedTartget = new StringBuilder();
+			StringBuilder fixedTarget = new StringBuilder();
 
 			String targetParts[] = origTarget.split(";");
 			if (targetParts != null)
@@ -750,13 +749,13 @@ public class FileTransfer extends CordovaPlugin
 						}
 					}
 					target = (firstTarget ? "" : ";") + target;
-					fixedTartget.append(target);
+					fixedTarget.append(target);
 
 					firstTarget = false;
 
 				}
 
-				origTarget = fixedTartget.toString();
+				origTarget = fixedTarget.toString();
 			}
 
 			return origTarget;

@@ -101,12 +101,12 @@ public class FileTransferProgressNotification {
 
             mNotifyBuilder.setContentTitle(stringBuilder.toString());
 
-            int normilizeProgress = (int) (mTransferSoFar * mUnits / mTotalLength);
-            int progressInPercentage = (int) (((float) normilizeProgress / mUnits) * 100);
+            int normalizedProgress = (int) (mTransferSoFar * mUnits / mTotalLength);
+            int progressInPercentage = (int) (((float) normalizedProgress / mUnits) * 100);
             String transferSoFarStr = FileUtilInterface.getFileLength(mTransferSoFar);
             String totalLength = FileUtilInterface.getFileLength(mTotalLength);
 
-            mNotifyBuilder.setProgress((int) mUnits, normilizeProgress, false).setContentText(
+            mNotifyBuilder.setProgress((int) mUnits, normalizedProgress, false).setContentText(
                     progressInPercentage + "%, " + transferSoFarStr + " / " + totalLength);
 
         } else {
