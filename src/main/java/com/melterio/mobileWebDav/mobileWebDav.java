@@ -49,7 +49,7 @@ public class mobileWebDav extends CordovaActivity {
 		boolean stopUponSslError = getStopUponSslError();
 		
 		CordovaWebViewClient webViewClient  = getIcWebViewClient(stopUponSslError);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			webViewClient = new MyHCWebViewClient(this, webView, mPathToUpload, stopUponSslError);
 		
 		return webViewClient;
@@ -84,9 +84,9 @@ public class mobileWebDav extends CordovaActivity {
 	private void handleIntentAction(Intent theIntent) {
 		String action = theIntent.getAction();
 		mPathToUpload = null;
-		if ("android.intent.action.SEND".equalsIgnoreCase(action) && theIntent.hasExtra("android.intent.extra.STREAM")) {
-			mPathToUpload = theIntent.getParcelableExtra("android.intent.extra.STREAM").toString();
-		} else if ("android.intent.action.VIEW".equalsIgnoreCase(action) && theIntent.getData() != null) {
+		if (Intent.ACTION_SEND.equalsIgnoreCase(action) && theIntent.hasExtra(Intent.EXTRA_STREAM)) {
+			mPathToUpload = theIntent.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+		} else if (Intent.ACTION_VIEW.equalsIgnoreCase(action) && theIntent.getData() != null) {
 				mPathToUpload = theIntent.getData().toString();
 		}		
 	}

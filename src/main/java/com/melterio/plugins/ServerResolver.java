@@ -18,21 +18,14 @@ import org.json.JSONObject;
 public class ServerResolver extends CordovaPlugin {
 
     public ServerResolver() {
-        ERROR_CODE_INTERNAL_ERROR = 1;
-        ERROR_CODE_MALFORMED_SERVER_URL = 2;
-        ERROR_CODE_IO_ERROR = 3;
-        ERROR_CODE_SET_HTTP_METHOD = 4;
-        ERROR_CODE_MALFORMED_REDIRECT_URL = 5;
-        ERROR_CODE_SSL_ERROR = 6;
-
     }
 
-    final private int ERROR_CODE_INTERNAL_ERROR;
-    final private int ERROR_CODE_MALFORMED_SERVER_URL;
-    final private int ERROR_CODE_IO_ERROR;
-    final private int ERROR_CODE_SET_HTTP_METHOD;
-    final private int ERROR_CODE_MALFORMED_REDIRECT_URL;
-    final private int ERROR_CODE_SSL_ERROR;
+    final private int ERROR_CODE_INTERNAL_ERROR = 1;
+    final private int ERROR_CODE_MALFORMED_SERVER_URL = 2;
+    final private int ERROR_CODE_IO_ERROR = 3;
+    final private int ERROR_CODE_SET_HTTP_METHOD = 4;
+    final private int ERROR_CODE_MALFORMED_REDIRECT_URL = 5;
+    final private int ERROR_CODE_SSL_ERROR = 6;
 
     private CallbackContext mCallbackContext;
 

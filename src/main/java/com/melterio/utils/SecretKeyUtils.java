@@ -1,6 +1,7 @@
 package com.melterio.utils;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
@@ -433,8 +434,8 @@ public final class SecretKeyUtils {
      * Returns the secured pmr storage path.
      */
     private String secStoragePath() {
-        // Mode 0 makes the directory private to the app. getDir creates it if it does not exist.
-        return mActivity.getDir("sec", 0).getPath();
+        // MODE_PRIVATE makes the directory private to the app. getDir creates it if it does not exist.
+        return mActivity.getDir("sec", Context.MODE_PRIVATE).getPath();
     }
 
     /*

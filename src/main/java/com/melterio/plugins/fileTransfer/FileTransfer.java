@@ -231,7 +231,7 @@ public class FileTransfer extends CordovaPlugin
 
 			// Pass the session to the service
 			Intent intent = new Intent(sContext, FileTransferService.class);
-			intent.putExtra("action", "transfer");
+			intent.putExtra("action", FileTransferService.ACTION_TRANSFER);
 			intent.putExtra("sessionId", sessionId);
 			sContext.startService(intent);
 		}
@@ -242,7 +242,7 @@ public class FileTransfer extends CordovaPlugin
 		String sessionId = theArgs.getString(0);
 
 		Intent intent = new Intent(sContext, FileTransferService.class);
-		intent.putExtra("action", "abort");
+		intent.putExtra("action", FileTransferService.ACTION_ABORT);
 		intent.putExtra("sessionId", sessionId);
 		sContext.startService(intent);
 
@@ -252,7 +252,7 @@ public class FileTransfer extends CordovaPlugin
 	private void abortAll(JSONArray theArgs, CallbackContext theCallbackContext) throws JSONException
 	{
 		Intent intent = new Intent(sContext, FileTransferService.class);
-		intent.putExtra("action", "abortAll");
+		intent.putExtra("action", FileTransferService.ACTION_ABORT_ALL);
 		sContext.startService(intent);
 
 		theCallbackContext.success();
@@ -261,7 +261,7 @@ public class FileTransfer extends CordovaPlugin
 	private void abortAllNonRetries() throws JSONException
 	{
 		Intent intent = new Intent(sContext, FileTransferService.class);
-		intent.putExtra("action", "abortAllNonRetries");
+		intent.putExtra("action", FileTransferService.ACTION_ABORT_ALL_NON_RETRIES);
 		sContext.startService(intent);
 	}
 
